@@ -1,0 +1,9 @@
+package jalvotor.sateiapp.application;
+
+public class MainUsecase {
+
+    public MainUsecase() {
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package jalvotor.sateiapp.domain.entity;
+
+abstract public class Factory {
+
+}

@@ -1,0 +1,6 @@
+package jalvotor.sateiapp.domain.entity;
+
+abstract public class Specifications {
+
+
+}

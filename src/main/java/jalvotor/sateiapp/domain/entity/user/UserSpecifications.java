@@ -1,0 +1,4 @@
+package jalvotor.sateiapp.domain.entity.user;
+
+public class UserSpecifications {
+}

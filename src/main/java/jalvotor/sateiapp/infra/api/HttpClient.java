@@ -1,0 +1,12 @@
+package jalvotor.sateiapp.infra.api;
+
+import java.net.HttpURLConnection;
+
+public class HttpClient {
+
+    /**
+     * Private and never assigned, so subclasses cannot use it.
+     */
+    private HttpURLConnection connection;
+
+}

@@ -1,0 +1,7 @@
+package jalvotor.sateiapp.infra.sqlite;
+
+/**
+ * SQLite Dao 基底クラス
+ */
+public abstract class SqLiteDao {
+}
