@@ -2,6 +2,8 @@ package jalvotor.sateiapp.domain.entity.Image;
 
 import com.google.gson.Gson;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class Image {
 
     private long   createdTime;
@@ -25,6 +27,8 @@ public class Image {
     private String  seq;
     private String  tmpSeq;
 
+    private static final AtomicLong lastId = new AtomicLong();
+
     public long getId() {
         return this.createdTime;
     }
@@ -35,8 +39,9 @@ public class Image {
         return image;
     }
 
+    // 現在時刻 (ミリ秒)。同じミリ秒内でも前回より大きい値にして重複させない
     public static long createNewId() {
-        return System.currentTimeMillis();
+        return lastId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
     }
 
     // Deep copy through a JSON round trip

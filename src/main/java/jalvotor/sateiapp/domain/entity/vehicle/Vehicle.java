@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The id is the creation time in epoch milliseconds; properties is the map parsed from the vehicle
@@ -15,6 +16,8 @@ public class Vehicle {
     private long createdTime;
 
     private Map<String, Object> properties;
+
+    private static final AtomicLong lastId = new AtomicLong();
 
     public Vehicle (long createdTime, Map<String, Object> properties) {
 
@@ -58,11 +61,12 @@ public class Vehicle {
     }
 
     /**
-     * Two calls within one millisecond return the same id.
+     * The current time in epoch milliseconds, raised past the previous id so that ids made within
+     * one millisecond still differ and stay in creation order.
      */
     public static long createNewId(){
 
-        return System.currentTimeMillis();
+        return lastId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
     }
 
     @SuppressWarnings("unchecked")
