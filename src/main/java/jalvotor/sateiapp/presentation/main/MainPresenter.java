@@ -134,6 +134,9 @@ public class MainPresenter {
         public void getTakePicture(String callback) {
             Intent i = new Intent(fragment.getContext(), TakePictureActivity.class);
             i.putExtra("callback", callback);
+            // 1枚撮影: キャプション・合成画像なし
+            i.putExtra("imageId", "");
+            i.putExtra("imageCaption", "");
             fragment.startActivity(i);
 
         }
