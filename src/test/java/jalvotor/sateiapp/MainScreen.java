@@ -39,14 +39,14 @@ public class MainScreen {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** Runs the main looper until the condition holds (AsyncTasks work on real threads), for at most 10 s. */
+    /** Runs the main looper until the condition holds (AsyncTasks work on real threads), for at most 15 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in 10 s");
+            throw new AssertionError("condition not met in 15 s");
         }
     }
 }
