@@ -61,7 +61,7 @@ public class MainPresenterTest {
     }
 
     @Test
-    public void uploadImageSendsEachImageAndKeepsRefusedOnes() throws Exception {
+    public void uploadImageSendsEachImageAndResumeResendsRefusedOnes() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setResponseCode(200));
         server.enqueue(new MockResponse().setResponseCode(500));
@@ -77,6 +77,11 @@ public class MainPresenterTest {
             assertTrue(first.getBody().readUtf8().startsWith("action=postImage&imageJson="));
             assertTrue(second.getBody().readUtf8().startsWith("action=postImage&imageJson="));
             MainScreen.await(() -> repository.findAll().size() == 1);
+
+            server.enqueue(new MockResponse().setResponseCode(200));
+            screen.controller.pause().resume();
+            MainScreen.await(() -> repository.findAll().isEmpty());
+            assertEquals(3, server.getRequestCount());
         } finally {
             server.shutdown();
         }
