@@ -3,7 +3,6 @@ package jalvotor.sateiapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -31,12 +30,8 @@ public class MainScreen {
     }
 
     public static String lastUrl() {
-        return lastUrl(MainFragment.webView);
-    }
-
-    public static String lastUrl(WebView webView) {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView).getLastLoadedUrl();
+        return shadowOf(MainFragment.webView).getLastLoadedUrl();
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks work on real threads), for at most 15 s. */

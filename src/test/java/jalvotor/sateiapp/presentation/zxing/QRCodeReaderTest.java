@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -52,7 +53,7 @@ public class QRCodeReaderTest {
         field.setAccessible(true);
         Handler handler = (Handler) field.get(barcodeView);
         handler.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded, new BarcodeResult(result, null)).sendToTarget();
-        MainScreen.lastUrl();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void scan(String text) throws Exception {
