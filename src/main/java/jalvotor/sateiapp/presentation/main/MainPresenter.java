@@ -49,7 +49,14 @@ public class MainPresenter {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // 査定システムのページにだけ許可する
+                Uri host = Uri.parse(MainActivity.JALVOTOR_HOST);
+                Uri origin = request.getOrigin();
+                if (host.getScheme().equals(origin.getScheme()) && host.getAuthority().equals(origin.getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
         webView.setWebViewClient(new WebViewClient());

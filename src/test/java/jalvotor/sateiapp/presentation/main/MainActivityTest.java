@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.webkit.PermissionRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,25 @@ public class MainActivityTest {
         assertNotNull(shadowOf(MainFragment.webView).getJavascriptInterface("_jsInterface"));
         assertEquals(SendFileService.class.getName(),
                 shadowOf(screen.activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** What the app answers a page's request for the camera. */
+    private static String answer(String origin) {
+        StringBuilder answer = new StringBuilder();
+        shadowOf(MainFragment.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answer.append("grant"); }
+            public void deny() { answer.append("deny"); }
+        });
+        return answer.toString();
+    }
+
+    @Test
+    public void onlyPagesOfTheAppHostGetTheCamera() {
+        new MainScreen();
+        assertEquals("grant", answer("http://localhost:18080/"));
+        assertEquals("deny", answer("https://example.com/"));
     }
 
     @Test
