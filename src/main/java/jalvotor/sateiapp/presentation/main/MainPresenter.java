@@ -131,7 +131,7 @@ public class MainPresenter {
                     @Override
                     public void run() {
                         mWebview.loadUrl(
-                                "javascript: " + callback + "(" + new Gson().toJson(entity) + ");");
+                                "javascript: " + callback + "(" + new Gson().toJson(entity).replace("%", "\\u0025") + ");");
                     }
                 });
             }

@@ -376,7 +376,9 @@ public class QRCodeReader extends Activity implements DecoratedBarcodeView.Torch
         for (String resultStr : decryptQRDataArr) {
             // JavaScriptの文字列リテラルとして安全になるようにエスケープする
             String escaped = String.valueOf(resultStr).replace("\\", "\\\\").replace("\"", "\\\"")
-                    .replace("\n", "\\n").replace("\r", "\\r");
+                    .replace("\n", "\\n").replace("\r", "\\r")
+                    // javascript: URLはパーセントデコードされるため、%と行・段落区切り文字もエスケープする
+                    .replace("%", "\\u0025").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
             tmpStr += "\"" + escaped + "\",";
         }
         tmpStr += "]";

@@ -47,6 +47,10 @@ public class MainPresenterTest {
         new UserRepository(screen.activity).store(new UserEntity("u1", "pw"));
         screen.call("restoreUserData", "cb");
         assertEquals("javascript: cb({\"userId\":\"u1\",\"userPassword\":\"pw\"});", MainScreen.lastUrl());
+
+        new UserRepository(screen.activity).store(new UserEntity("u1", "p%41"));
+        screen.call("restoreUserData", "cb");
+        assertEquals("javascript: cb({\"userId\":\"u1\",\"userPassword\":\"p\\u002541\"});", MainScreen.lastUrl());
     }
 
     @Test

@@ -86,6 +86,15 @@ public class QRCodeReaderTest {
     }
 
     @Test
+    public void percentSignsAndLineSeparatorsReachThePageAsRead() throws Exception {
+        open(2);
+        scan("K/3 a%20b");
+        scan("K/2 b\u2028c");
+        scan("K02 c");
+        assertEquals("javascript: cb([\"K/3 a\\u002520b\",\"K/2 b\\u2028c\",\"K02 c\",]);", MainScreen.lastUrl());
+    }
+
+    @Test
     public void typeOneOrdersByStructuredAppendSequence() throws Exception {
         open(1);
         scan("no metadata");
