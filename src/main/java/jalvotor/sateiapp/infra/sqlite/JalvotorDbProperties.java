@@ -10,7 +10,7 @@ public class JalvotorDbProperties {
     public static final String QUERY_CREATE_TABLE_USER =
             "CREATE TABLE " + TABLE_NAME_USER + " (id integer primary key autoincrement, " + "userId text," + "userPassword text);";
 
-    public static final String QUERY_DROP_TABLE_USER = "";
+    public static final String QUERY_DROP_TABLE_USER = "DROP TABLE IF EXISTS " + TABLE_NAME_USER + ";";
 
 
 }

@@ -32,6 +32,5 @@ public class JalvotorDbSqLiteOpenHelper extends SQLiteOpenHelper {
 
     private void dropTable(SQLiteDatabase sqLiteDatabase) {
         sqLiteDatabase.execSQL(JalvotorDbProperties.QUERY_DROP_TABLE_USER);
-        sqLiteDatabase.execSQL(JalvotorDbProperties.QUERY_CREATE_TABLE_USER);
     }
 }

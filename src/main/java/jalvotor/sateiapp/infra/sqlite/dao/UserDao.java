@@ -1,8 +1,10 @@
 package jalvotor.sateiapp.infra.sqlite.dao;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import jalvotor.sateiapp.infra.sqlite.JalvotorDbSqLiteOpenHelper;
@@ -18,15 +20,7 @@ public class UserDao extends SqLiteDao {
 
     private static final String[] COLUMN_NAME_LIST = {
             "userId",
-            "userPassword",
-            "tempoCd",
-            "staffId",
-            "userName1",
-            "userName2",
-            "userTel",
-            "userFax",
-            "userMobile",
-            "adminFlg"
+            "userPassword"
     };
 
     private static final String TABLE_NAME = "user_tbl";
@@ -45,8 +39,15 @@ public class UserDao extends SqLiteDao {
 
         SQLiteDatabase sqLiteDatabase = mDbHelper.getReadableDatabase();
 
-        sqLiteDatabase.query(TABLE_NAME, COLUMN_NAME_LIST,null, null, null, null, null);
-
-        return null;
+        Map user = null;
+        try (Cursor cursor = sqLiteDatabase.query(TABLE_NAME, COLUMN_NAME_LIST, "userId = ?", new String[] {userId}, null, null, null)) {
+            if (cursor.moveToFirst()) {
+                user = new HashMap();
+                for (int i = 0; i < COLUMN_NAME_LIST.length; i++) {
+                    user.put(COLUMN_NAME_LIST[i], cursor.getString(i));
+                }
+            }
+        }
+        return user;
     }
 }
