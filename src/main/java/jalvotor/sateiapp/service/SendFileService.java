@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -26,6 +27,8 @@ import jalvotor.sateiapp.task.AsyncUploadImageFileTask;
 public class SendFileService extends Service {
     private String TAG = SendFileService.class.getSimpleName();
     private Timer mTimer = null;
+    /** The last upload task; a tick starts no other while it has not finished. */
+    private AsyncUploadImageFileTask mUploadTask = null;
     /**
      * Created along with the service, so it posts to the main thread. The scan and
      * AsyncTask.execute below therefore run there, and AsyncTask must be started from that thread.
@@ -47,7 +50,10 @@ public class SendFileService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
         // Daemon timer thread, so it does not keep the process alive by itself. It only hands each
-        // tick to mHandler.
+        // tick to mHandler. A timer from an earlier start is cancelled, so one timer runs.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer(true);
 
         // 10秒毎に実行する
@@ -63,6 +69,10 @@ public class SendFileService extends Service {
                             if (!imageDir.isDirectory()) {
                                 Log.i(TAG, "画像ディレクトリが見つかりません。作成します。: " + imageDir.getCanonicalPath());
                                 imageDir.mkdirs();
+                            }
+
+                            if (mUploadTask != null && mUploadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                                return;
                             }
 
                             //写真ファイル取得
@@ -90,9 +100,8 @@ public class SendFileService extends Service {
 
                             //バックグラウンド実行
                             AsyncUploadImageFileTask atClass = new AsyncUploadImageFileTask(getApplicationContext());
-                            // The callback runs on the main thread via onPostExecute. A new task
-                            // is started on every tick that finds files, even while an earlier
-                            // task is still uploading.
+                            // The callback runs on the main thread via onPostExecute. While this
+                            // task is uploading, the ticks above start no other.
                             atClass.setOnCallBack(new AsyncUploadImageFileTask.CallBackTask() {
                                 @Override
                                 public void CallBack(Boolean isSuccess) {
@@ -107,6 +116,7 @@ public class SendFileService extends Service {
                                     }
                                 }
                             });
+                            mUploadTask = atClass;
                             atClass.execute(images);
                         } catch (IOException e) {
                             Log.e(TAG, e.getMessage());

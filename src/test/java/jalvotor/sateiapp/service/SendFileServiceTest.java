@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -84,6 +87,38 @@ public class SendFileServiceTest {
         assertFalse(front.exists());
         assertTrue(new File(backupDir, "123_front.jpg").exists());
         service.destroy();
+    }
+
+    @Test
+    public void aBatchOutlastingTheTickIsNotSentAgain() throws Exception {
+        image("1_a.jpg");
+        image("2_b.jpg");
+        server.enqueue(new MockResponse().setResponseCode(200).setHeadersDelay(7, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setResponseCode(200).setHeadersDelay(7, TimeUnit.SECONDS));
+        ServiceController<SendFileService> service = Robolectric.buildService(SendFileService.class).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        MainScreen.await(() -> server.getRequestCount() == 1);
+        MainScreen.await(() -> server.getRequestCount() == 2);
+        MainScreen.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("送信が完了しました。", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+        assertEquals(2, server.getRequestCount());
+        service.destroy();
+    }
+
+    @Test
+    public void aSecondStartKeepsOneTimerAndDestroyStopsIt() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(SendFileService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     private Boolean upload(File... files) throws Exception {
