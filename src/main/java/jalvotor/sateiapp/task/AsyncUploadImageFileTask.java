@@ -54,9 +54,12 @@ public class AsyncUploadImageFileTask extends AsyncTask<File[], Void, Boolean> {
             boolean isErr = false;
             for (File image : imageList) {
                 String filename = image.getName();
-                // "123_front.jpg" gives jalvotorNo "123" and imageName "front". A name without "_" or
-                // "." throws here. The catch below then returns false, and the remaining files are
-                // left for the next run.
+                // "123_front.jpg" gives jalvotorNo "123" and imageName "front". A name without "_" is
+                // not sent and counts as a failure; the other files are still sent.
+                if (filename.indexOf("_") < 0) {
+                    isErr = true;
+                    continue;
+                }
                 String jalvotorNo = filename.substring(0, filename.indexOf("_"));
                 String imageName = filename.substring(filename.indexOf("_") + 1, filename.indexOf("."));
 

@@ -147,9 +147,10 @@ public class SendFileServiceTest {
         assertTrue(refused.exists());
 
         File unparsable = image("noUnderscore.jpg");
+        server.enqueue(new MockResponse().setResponseCode(200));
         assertFalse(upload(unparsable, refused));
         assertTrue(unparsable.exists());
-        assertTrue(refused.exists());
-        assertEquals(2, server.getRequestCount());
+        assertFalse(refused.exists());
+        assertEquals(3, server.getRequestCount());
     }
 }
