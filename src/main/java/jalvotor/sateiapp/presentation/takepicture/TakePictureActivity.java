@@ -121,6 +121,10 @@ public class TakePictureActivity extends Activity {
 
 	private String base64img;
 
+	// プレビュー用・撮影用のバックグラウンドスレッド (使い回し、onDestroyで終了)
+	private HandlerThread mPreviewThread;
+	private HandlerThread mCaptureThread;
+
 	private TextureView.SurfaceTextureListener mSurfaceTextureListener = new TextureView.SurfaceTextureListener(){
 		@Override
 		public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -602,14 +606,21 @@ public class TakePictureActivity extends Activity {
 					base64img = "data:image/jpeg;base64," + encodeBase64str;
 					zoomFlg = false;
 
+					// 画像のBase64変換後に保存し次へボタンを有効化する
+					disableShotButton();
+					image.close();
+					reader.close();
+
 				}
 			};
 
 			// キャプチャ用のバックグラウンドスレッド
-			HandlerThread thread = new HandlerThread("CameraCapture");
-			thread.start();
+			if (mCaptureThread == null) {
+				mCaptureThread = new HandlerThread("CameraCapture");
+				mCaptureThread.start();
+			}
 
-			final Handler backgroundHandler = new Handler(thread.getLooper());
+			final Handler backgroundHandler = new Handler(mCaptureThread.getLooper());
 
 			reader.setOnImageAvailableListener(readerListener, backgroundHandler);
 
@@ -625,9 +636,8 @@ public class TakePictureActivity extends Activity {
 					mTextureView.setAlpha(1.0f);
 
 
-					// カメラを終了しボタンを無効化する
+					// カメラを終了する (ボタンは画像のBase64変換後に切り替える)
 					closeCamera();
-					disableShotButton();
 
 					// Zoom初期化
 					zoom = null;
@@ -748,6 +758,7 @@ public class TakePictureActivity extends Activity {
 			mPreviewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 		} catch(CameraAccessException e) {
 			Log.e(TAG, "createCaptureRequest is failed.");
+			return;
 		}
 
 		mPreviewBuilder.addTarget(surface);
@@ -778,10 +789,12 @@ public class TakePictureActivity extends Activity {
 			return;
 		}
 
-		HandlerThread thread = new HandlerThread("CameraPreview");
-		thread.start();
+		if (mPreviewThread == null) {
+			mPreviewThread = new HandlerThread("CameraPreview");
+			mPreviewThread.start();
+		}
 
-		final Handler backgroundHandler = new Handler(thread.getLooper());
+		final Handler backgroundHandler = new Handler(mPreviewThread.getLooper());
 		try {
 			captureSession.setRepeatingRequest(mPreviewBuilder.build(), null, backgroundHandler);
 		} catch (CameraAccessException e) {
@@ -812,6 +825,12 @@ public class TakePictureActivity extends Activity {
 	protected void onDestroy() {
 		// 音源開放
 		mSound.release();
+		if (mPreviewThread != null) {
+			mPreviewThread.quitSafely();
+		}
+		if (mCaptureThread != null) {
+			mCaptureThread.quitSafely();
+		}
 		super.onDestroy();
 	}
 
