@@ -41,6 +41,7 @@ public class KeyValueDao {
             kv.setValue(c.getString(1));
             findKvList.add(kv);
         }
+        c.close();
         Log.i(TAG, "findKvList.size: " + findKvList.size());
         if(findKvList.size() == 0) {
             return null;

@@ -103,6 +103,9 @@ public class MainActivity extends AppCompatActivity
             String kantokuincd = uri.getQueryParameter("kantokuinCd");
             if (kantokuincd != null)
                 url += "&kantokuinCd=" + Uri.encode(kantokuincd);
+            // actionが無い場合は最初のパラメータを?で始める
+            if (action == null)
+                url = url.replaceFirst("&", "?");
             Log.e(TAG, "$$$$$$$$$$$$ uri: " + url.split("\\?")[0]);
 
             mainPresenter.resume(url);

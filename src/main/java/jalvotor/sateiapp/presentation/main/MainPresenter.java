@@ -72,7 +72,8 @@ public class MainPresenter {
             url = MainActivity.JALVOTOR_HOST + "/" + uri.getQueryParameter("path");
             String actionStr = uri.getQueryParameter("action");
 
-            url = url + actionStr;
+            if (actionStr != null)
+                url = url + actionStr;
 
         }
         webView.loadUrl(url);

@@ -65,9 +65,8 @@ public class Binalizer {
         for(int y = 0; y < h; y++)
             for(int x = 0; x < w; x++)
                 sum += gra2d[y][x];
-        // Throws ArithmeticException when w or h is 0. Pixels 0,0,3,3 give sum 6 and average 6/4 =
-        // 1 in int division.
-        float average = sum/(w*h);
+        // Pixels 0,0,3,3 give sum 6 and average 6/4 = 1.5. A w or h of 0 gives NaN.
+        float average = (float)sum/(w*h);
 
         // Threshold i splits values into [0, i) and [i, gMax], and the split with the largest
         // between-class to within-class variance ratio wins.
