@@ -111,12 +111,11 @@ public class MainPresenter {
         }
 
         @JavascriptInterface
-        public void restoreUserData(final String _callback) {
+        public void restoreUserData(final String callback) {
 
             // ユーザー情報を取得
             UserRepository repository
                     = new UserRepository(fragment.getContext());
-            final String callback = _callback;
             final UserEntity entity = repository.find();
 
             if (entity.isEmpty()) {

@@ -224,8 +224,8 @@ public class QRCodeReader extends Activity implements DecoratedBarcodeView.Torch
                     return 999;
                 }
                 int num = (int)map.get(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE);
-                int i = (int)(num >> 4 & 0xf);
-                int totalNum = (int)(num & 0xf);
+                int i = num >> 4 & 0xf;
+                int totalNum = num & 0xf;
                 // 分割QRで読み込んだ時の判定
                 if (totalNum == 2) {
                     if (i == 0) {
@@ -382,8 +382,7 @@ public class QRCodeReader extends Activity implements DecoratedBarcodeView.Torch
             tmpStr += "\"" + escaped + "\",";
         }
         tmpStr += "]";
-        final String dstJsStr = tmpStr;
-        MainFragment.webView.loadUrl("javascript: " + callback + "(" + dstJsStr + ");");
+        MainFragment.webView.loadUrl("javascript: " + callback + "(" + tmpStr + ");");
 
         finish();
     }
