@@ -18,6 +18,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
+import jalvotor.sateiapp.BuildConfig;
 import jalvotor.sateiapp.domain.entity.Image.Image;
 import jalvotor.sateiapp.domain.entity.Image.ImageRepository;
 import jalvotor.sateiapp.domain.entity.ImageList.ImageList;
@@ -256,7 +257,7 @@ public class MainPresenter {
 
         @JavascriptInterface
         public String getAppVersion() {
-            String versionName = "1.31";
+            String versionName = BuildConfig.VERSION_NAME;
             Log.i(TAG, "アプリバージョン: " + versionName);
             return versionName;
         }

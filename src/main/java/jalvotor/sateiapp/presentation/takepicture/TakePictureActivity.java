@@ -555,7 +555,7 @@ public class TakePictureActivity extends Activity {
 			characteristics = manager.getCameraCharacteristics(mCameraDevice.getId());
 
 			//出力先のサーフェイス作成
-			ImageReader reader = ImageReader.newInstance(1280, 960, ImageFormat.JPEG, 1);
+			ImageReader reader = ImageReader.newInstance(CAM_WIDTH, CAM_HEIGHT, ImageFormat.JPEG, 1);
 			List<Surface> outputSurfaces = new ArrayList<>();
 			outputSurfaces.add(reader.getSurface());
 
